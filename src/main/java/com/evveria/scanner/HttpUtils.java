@@ -34,7 +34,7 @@ class HttpUtils {
         String line = null;
         try {
             while ((line = reader.readLine()) != null) {
-                sb.append(line + "n");
+                sb.append(line + "\n");
             }
         } catch (IOException e) {
             e.printStackTrace();

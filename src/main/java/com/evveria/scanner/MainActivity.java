@@ -251,8 +251,9 @@ public class MainActivity extends AppCompatActivity {
         lastSelectedNavItemId = -1;
         navigation.setSelectedItemId(R.id.navigation_scanner);
 
-        // The website table is fetched again on every resume.
-        new WebsiteTask(MainActivity.this).execute(WEBSITE_URL);
+        // The website table is fetched again on every resume, from the address in the system
+        // property website.url when it is set.
+        new WebsiteTask(MainActivity.this).execute(System.getProperty("website.url", WEBSITE_URL));
 
 
 
