@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -52,7 +53,7 @@ public class Launcher {
         System.setProperty("website.url", WebsiteStub.tableAddress(website));
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
