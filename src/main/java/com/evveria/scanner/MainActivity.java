@@ -318,9 +318,11 @@ public class MainActivity extends AppCompatActivity {
             if (records == null || records.length <= 0) return;
 
             byte[] byteArray = parseTextRecord(records[0]);
-            // Records that are not well-known text records carry no chip data
+            // Records that are not well-known text records, or too short for all 145 bits, carry
+            // no chip data
             if (byteArray == null) return;
             List<Boolean> booleanList = byteArrayToBooleanList(byteArray);
+            if (booleanList.size() < 145) return;
 
             loadChipDataFromString(booleanList);
         }
@@ -354,10 +356,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // Re-applies the last scan so fresh website data reaches the screen. Before any
-                // scan the list is null, the call throws, and the catch returns null.
-                activity.loadChipDataFromString(activity.lastScannedChipText);
-
                 return httpStringResult;
             } catch (Exception ignored) {
                 return null;
@@ -366,7 +364,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-
+            // Re-applies the last scan on the UI thread so fresh website data reaches the screen.
+            if (result != null && activity.lastScannedChipText != null)
+                activity.loadChipDataFromString(activity.lastScannedChipText);
         }
     }
 
@@ -451,11 +451,11 @@ public class MainActivity extends AppCompatActivity {
         String compatibleKitsLink, specSheetLink;
         String chipTitle, chipDescription, chipSB1DNA1, chipSB1Modification1, chipSB1DNA2, chipSB1Modification2, chipSB2DNA1, chipSB2Modification1, chipSB2DNA2, chipSB2Modification2 = "";
 
-        // Row values above 98 fall outside chipDataFromWebsite and throw.
+        // Row values above 98 fall outside chipDataFromWebsite and get an empty row.
         int rowDataInt = Integer.parseInt(rowData);
 
         if (chipDataFromWebsite.length > 0) {
-            String[] chipData = chipDataFromWebsite[rowDataInt];
+            String[] chipData = rowDataInt < chipDataFromWebsite.length ? chipDataFromWebsite[rowDataInt] : new String[12];
             chipTitle = chipData[0];
             chipDescription = chipData[1];
             chipSB1DNA1 = chipData[2];
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
         // from the year set just below.
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd", Locale.ENGLISH);
         SimpleDateFormat outSdf = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-        SimpleDateFormat indefiniteSdf = new SimpleDateFormat("ddmmyyyy", Locale.ENGLISH);
+        SimpleDateFormat indefiniteSdf = new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH);
         try {
             sdf.set2DigitYearStart(indefiniteSdf.parse("01012000"));
         } catch (ParseException e) {
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
 
         // These strings prefill the subject and body used by the contact and order tabs.
         lastScannedEmailSubject = "Chip ID " + chipIDData;
-        lastScannedEmailSubjectForOrder = chipTitle;
+        lastScannedEmailSubjectForOrder = chipTitle == null ? "" : chipTitle;
 
         lastScannedEmailBody = chipTitle + "\n" +
                 chipDescription + "\n" +

@@ -134,7 +134,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scanShowsTheChipsOwnFieldsWhenTheWebsiteIsUnreachable() {
+    public void scanShowsTheChipsOwnFieldsWhenTheWebsiteIsUnreachable() throws Exception {
         website.stop(0);
         start();
         scanRowOne();
@@ -151,6 +151,20 @@ public class MainActivityTest {
         assertEquals("3", text(R.id.textViewRegenrationsContent));
         assertEquals("4°C", text(R.id.textViewMinTempContent));
         assertEquals("37°C", text(R.id.textViewMaxTempContent));
+        tap(R.id.navigation_order);
+        assertEquals("Order Chip", started().getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // Back online: the next resume fetches the table off the main thread and fills the panel.
+        website = WebsiteStub.start();
+        System.setProperty("website.url", WebsiteStub.tableAddress(website));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread fetch = new Thread(websiteTasks::runAll);
+        fetch.start();
+        fetch.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mutation Biochip M1", text(R.id.textViewChipTitle));
+        assertEquals("FAM", text(R.id.textView2DNA2Mod2Content));
     }
 
     @Test
@@ -171,10 +185,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fieldsOfAllOnesStayUnsetAndOtherRecordsLoadNothing() {
+    public void fieldsOfAllOnesStayUnsetAndUnknownRowsAndOtherRecordsLoadNothing() {
         start();
         scan(NdefRecord.createUri("https://www.vendor.example/"));
         assertEquals(View.VISIBLE, visibility(R.id.mainLayoutChipScanner));
+        scan(NdefRecord.createTextRecord("en", "hi"));
         assertEquals("", text(R.id.textViewChipID));
 
         scan(chip(-1, -1, -1, -1, -1, -1, -1, -1, -1, -1));
@@ -183,6 +198,11 @@ public class MainActivityTest {
         assertEquals("", text(R.id.textViewExpiryDateContent));
         assertEquals(" h", text(R.id.textViewHoursUsedContent));
         assertEquals(R.drawable.green, statusLight());
+
+        scan(chip(100, 3, 42, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals("", text(R.id.textViewChipTitle));
+        assertEquals("Chip ID 42", text(R.id.textViewChipID));
+        assertEquals(R.drawable.red, statusLight());
     }
 
     @Test
