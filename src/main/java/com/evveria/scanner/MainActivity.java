@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
             TextView descriptionTextView = findViewById(R.id.textViewChipDesc);
             if (chipDescription != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    descriptionTextView.setText(Html.fromHtml(chipDescription, 0x3F));
+                    descriptionTextView.setText(Html.fromHtml(chipDescription, Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     descriptionTextView.setText(Html.fromHtml(chipDescription));
                 }
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
         TextView chipIdTextView = findViewById(R.id.textViewChipID);
         final String chipIdString = "<font color=#3f4d61>Chip ID " + chipIDData + "</font>";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            chipIdTextView.setText(Html.fromHtml(chipIdString, 0x3F));
+            chipIdTextView.setText(Html.fromHtml(chipIdString, Html.FROM_HTML_MODE_COMPACT));
         } else {
             chipIdTextView.setText(Html.fromHtml(chipIdString));
         }
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private byte[] parseTextRecord(NdefRecord record) {
 
-        if (Arrays.equals(record.getType(), NdefRecord.RTD_TEXT) && (record.getTnf() == 1)) {
+        if (Arrays.equals(record.getType(), NdefRecord.RTD_TEXT) && (record.getTnf() == NdefRecord.TNF_WELL_KNOWN)) {
             try {
 				/*
 				 * Payload is UTF8 text: Status byte followed by locale code and
