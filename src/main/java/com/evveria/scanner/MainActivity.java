@@ -51,9 +51,6 @@ public class MainActivity extends AppCompatActivity {
     private PendingIntent mPendingIntent;
     private NfcAdapter nfcAdapter;
 
-    public MainActivity() {
-    }
-
     /**
      * Each byte becomes two uppercase hex digits, so {0x0A, 0xFF} gives "0AFF". Masking with 0xFF
      * stops negative bytes from sign-extending into a wrong index.
@@ -253,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The website table is fetched again on every resume, from the address in the system
         // property website.url when it is set.
-        new WebsiteTask(MainActivity.this).execute(System.getProperty("website.url", WEBSITE_URL));
+        new WebsiteTask(this).execute(System.getProperty("website.url", WEBSITE_URL));
 
 
 
@@ -413,8 +410,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadChipDataFromString(List<Boolean> lastScannedChipText) {
         this.lastScannedChipText = lastScannedChipText;
-        String debug = lastScannedChipText.toString();
-        Log.e("Debug", debug);
+        Log.e("Debug", lastScannedChipText.toString());
 
         List<Boolean> bitsToTake = lastScannedChipText.subList(0, 7);
         // A field of all ones counts as unset. The row then falls back to 0, the status to 1, and
