@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity {
 
                 for (int i = 0; i < 99; i++) {
                     for (int j = 0; j < 12; j++) {
-                        String executedString = WEBSITE_START_MARKER + i + ";" + j + ";";
-                        int beginIndex = httpStringResult.indexOf(executedString) + executedString.length();
+                        String cellStartMarker = WEBSITE_START_MARKER + i + ";" + j + ";";
+                        int beginIndex = httpStringResult.indexOf(cellStartMarker) + cellStartMarker.length();
                         String result = httpStringResult.substring(beginIndex);
                         int endIndex = result.indexOf(WEBSITE_END_MARKER) + beginIndex;
                         result = httpStringResult.substring(beginIndex, endIndex);
@@ -544,9 +544,9 @@ public class MainActivity extends AppCompatActivity {
         // from the year set just below.
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd", Locale.ENGLISH);
         SimpleDateFormat outSdf = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-        SimpleDateFormat indefiniteSdf = new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH);
+        SimpleDateFormat yearStartSdf = new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH);
         try {
-            sdf.set2DigitYearStart(indefiniteSdf.parse("01012000"));
+            sdf.set2DigitYearStart(yearStartSdf.parse("01012000"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
